@@ -28,6 +28,9 @@ class RpcTest {
     assertEquals(Seq("alpha two", "alpha one"), comments("searchValue" -> "alpha"))
     assertEquals(Seq("alpha two"), comments("searchValue" -> "alpha", "limit" -> 1))
     assertEquals(Seq(), comments("code" -> "2"))
+    val later = System.currentTimeMillis + 60000
+    assertEquals(Seq("alpha two", "beta", "alpha one"), comments("endDate" -> later))
+    assertEquals(Seq(), comments("startDate" -> later))
   }
 
   @Test def badJsonAnswersA400Error(): Unit = {
