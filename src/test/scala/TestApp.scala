@@ -3,7 +3,8 @@ import java.util.{Base64, UUID}
 
 import anorm.{SqlParser, SqlStringInterpolation}
 import com.typesafe.config.ConfigFactory
-import fr.aquasys.rabbitmq.api.Producer
+import fr.aquasys.rabbitmq.api.{Producer, Rabbit}
+import fr.aquasys.rabbitmq.api.constant.MailRouting
 import fr.aquasys.utils.UserUtil
 import play.api.Application
 import play.api.db.Database
@@ -55,6 +56,17 @@ object TestApp {
   def login(login: String, password: String, module: String = "WEB"): Future[Result] =
     send(FakeRequest(POST, "/login").withHeaders("Module" -> module,
       "Authorization" -> ("Basic " + Base64.getEncoder.encodeToString(s"$login:$password".getBytes))))
+
+  /** The message of the mail that the request sends, read from a queue of the test's own. */
+  def mail(request: => Future[Result]): String = {
+    val channel = Rabbit.connection.createChannel()
+    val queue = channel.queueDeclare().getQueue
+    channel.queueBind(queue, Rabbit.exchange, MailRouting.MAIL_SEND)
+    Await.result(request, 30.seconds)
+    val delivery = Iterator.continually { Thread.sleep(50); channel.basicGet(queue, true) }.take(200).find(_ != null).get
+    channel.close()
+    (Json.parse(delivery.getBody) \ "message").as[String]
+  }
 
   def rpc(routingKey: String, message: JsValue): JsValue = {
     app

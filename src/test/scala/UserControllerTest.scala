@@ -1,6 +1,7 @@
 import anorm.SqlStringInterpolation
 import org.junit.Assert._
 import org.junit.Test
+import pdi.jwt.{Jwt, JwtAlgorithm}
 import play.api.libs.json.Json
 import play.api.test.FakeRequest
 import play.api.test.Helpers._
@@ -40,11 +41,14 @@ class UserControllerTest {
   }
 
   @Test def logoutEndsTheSession(): Unit = {
-    val token = jwt(user(Some("pass")), "pass")
-    def logout = status(send(FakeRequest(POST, "/logout").withHeaders("Authorization" -> s"Bearer $token")))
-    assertEquals(OK, logout)
+    val login = user(Some("pass"))
+    val token = jwt(login, "pass")
+    def logout(token: String) = status(send(FakeRequest(POST, "/logout").withHeaders("Authorization" -> s"Bearer $token")))
+    assertEquals(UNAUTHORIZED, logout(Jwt.encode(Json.obj("login" -> login).toString, "another secret", JwtAlgorithm.HS256)))
+    assertEquals(OK, check(token))
+    assertEquals(OK, logout(token))
     assertEquals(UNAUTHORIZED, check(token))
-    assertEquals(BAD_REQUEST, logout)
+    assertEquals(BAD_REQUEST, logout(token))
   }
 
   @Test def resetSendsALinkTokenOnTheWebAndACodeOnMobile(): Unit = {
@@ -53,6 +57,7 @@ class UserControllerTest {
     assertTrue(column(login, "reset_password").get.matches("[0-9a-f-]{36}"))
     assertEquals(OK, status(post("/reset", Json.obj("login" -> login, "module" -> "MOBILE"))))
     assertTrue(column(login, "reset_password").get.matches("[0-9]{1,4}"))
+    assertFalse(mail(post("/reset", Json.obj("login" -> login, "url" -> "http://elsewhere.example/"))).contains("elsewhere"))
     assertEquals(NOT_FOUND, status(post("/reset", Json.obj("login" -> user()))))
   }
 
@@ -77,7 +82,7 @@ class UserControllerTest {
 
   @Test def initPasswordSendsAnInitLinkUnlessAResetIsPending(): Unit = {
     val login = user(email = Some("init@example.org"))
-    assertEquals(OK, status(post("/password/init", Json.obj("login" -> login))))
+    assertFalse(mail(post("/password/init", Json.obj("login" -> login, "url" -> "http://elsewhere.example/"))).contains("elsewhere"))
     assertTrue(column(login, "reset_password").isDefined)
     assertEquals(CONFLICT, status(post("/password/init", Json.obj("login" -> login))))
     assertEquals(NOT_FOUND, status(post("/password/init", Json.obj("login" -> user()))))
@@ -86,6 +91,7 @@ class UserControllerTest {
   @Test def updatePasswordSetsThePasswordOfTheResetToken(): Unit = {
     val (login, token) = (user(), java.util.UUID.randomUUID.toString)
     userDao.resetPassword(login, Some(token))
+    db { implicit c => SQL"update users set connexion_attempts = 5 where login = $login".executeUpdate() }
     assertEquals(OK, status(post("/password", Json.obj("password" -> "new", "token" -> token))))
     assertEquals(None, column(login, "reset_password"))
     jwt(login, "new")
@@ -99,12 +105,15 @@ class UserControllerTest {
     assertEquals(BAD_REQUEST, update("0000"))
     assertEquals(OK, update("4321"))
     jwt(login, "new")
+    userDao.resetPassword(login, Some("4321"))
+    assertEquals(Seq.fill(5)(BAD_REQUEST) :+ TOO_MANY_REQUESTS, (1 to 5).map(_ => update("0000")) :+ update("4321"))
   }
 
   @Test def loginCountsFailedAttemptsUpTo429(): Unit = {
-    val login = user(Some("pass"))
+    val login = user(Some("pass"), email = Some("locked@example.org"))
     assertEquals(Seq(UNAUTHORIZED, UNAUTHORIZED, UNAUTHORIZED, UNAUTHORIZED, TOO_MANY_REQUESTS, TOO_MANY_REQUESTS),
       (1 to 6).map(_ => status(TestApp.login(login, "wrong"))))
+    assertEquals(OK, status(post("/reset", Json.obj("login" -> login, "module" -> "MOBILE"))))
     assertEquals(TOO_MANY_REQUESTS, status(TestApp.login(login, "pass")))
   }
 

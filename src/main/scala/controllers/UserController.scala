@@ -20,7 +20,7 @@ import licence.LicenceController
 import model.User
 import org.joda.time.DateTime
 import org.joda.time.format.{DateTimeFormat, DateTimeFormatter}
-import pdi.jwt.{Jwt, JwtAlgorithm}
+import pdi.jwt.{Jwt, JwtAlgorithm, JwtOptions}
 import play.api.libs.json.{JsError, Json}
 import play.api.mvc.{AbstractController, ControllerComponents}
 
@@ -237,9 +237,12 @@ class UserController @Inject()(userDao: UserDao,
                   statUtil.createStat(username, StatisticEventTypeConstants.LOGOUT, module, module, Some(StatisticModuleConstants.SIEAU))
                   Ok
               }
-            case Failure(_) =>
+            case Failure(_) if Jwt.isValid(token, secret, Seq(JwtAlgorithm.HS256), JwtOptions(expiration = false)) =>
               userDao.logoutByLogin((Json.parse(payload) \ "login").as[String])
               Ok
+            case Failure(_) =>
+              logUtil.error("Unauthorized access")
+              Unauthorized
           }
         case Some(auth) =>
           logUtil.error("Unauthorized access for : " + auth.split(" ")(0))
@@ -304,16 +307,16 @@ class UserController @Inject()(userDao: UserDao,
           if (file.exists) file.toURI else defaultResource
         case None => defaultResource
       }
-      val message = Source.fromFile(resource).getLines.mkString("")
+      val source = Source.fromFile(resource)
+      val message = try source.getLines.mkString("")
         .replace("{login}", login)
-        .replace("{code}", code)
+        .replace("{code}", code) finally source.close()
       val body = Json.obj("message" -> message,
         "subject" -> mailTitle,
         "from" -> scala.util.Properties.envOrElse("MAIL_FROM","noreply@mailer.example"),
         "to" -> email,
         "isHtml" -> true)
       sendTopic(MailRouting.MAIL_SEND, body.toString)
-      userDao.resetConnexionAttempts(login)
       journalDao.addLog("Envoi de mail de réinitialisation de mdp (mobile) : " + email, Some(login), Some ("RESET_PASSWORD"))
       Ok
     } else {
@@ -343,21 +346,29 @@ class UserController @Inject()(userDao: UserDao,
         else
           defaultUrl
 
-      val message = Source.fromFile(resource).getLines.mkString("")
-        .replace("{url}", StringUtil.getPath(urlSend.getOrElse(url)))
+      val source = Source.fromFile(resource)
+      val message = try source.getLines.mkString("")
+        .replace("{url}", StringUtil.getPath(applicationUrl(urlSend, url)))
         .replace("{login}", login)
         .replace("{path}", path)
-        .replace("{token}", uuid)
+        .replace("{token}", uuid) finally source.close()
       val body = Json.obj("message" -> message,
         "subject" -> mailTitle,
         "from" -> scala.util.Properties.envOrElse("MAIL_FROM","noreply@mailer.example"),
         "to" -> email,
         "isHtml" -> true)
       sendTopic(MailRouting.MAIL_SEND, body.toString)
-      userDao.resetConnexionAttempts(login)
       journalDao.addLog("Envoi de mail de réinitialisation de mdp (web) : " + email, Some(login), Some ("RESET_PASSWORD"))
       Ok
     }
+  }
+
+  /**
+    * The url sent by the caller if it is one of the application urls, the default url otherwise
+    */
+  private def applicationUrl(urlSend: Option[String], default: String): String = {
+    val applicationUrls = Seq("APPLICATION_URL", "SECOND_APPLICATION_URL", "OBSERVATOIRE_URL").flatMap(sys.env.get).map(StringUtil.getPath)
+    urlSend.filter(url => applicationUrls.contains(StringUtil.getPath(url))).getOrElse(default)
   }
 
   /**
@@ -470,9 +481,10 @@ class UserController @Inject()(userDao: UserDao,
                           }
                           case None => defaultResource
                         }
-                        val message = Source.fromFile(resource).getLines.mkString("").
-                          replace("{url}", loginInput.url.getOrElse(scala.util.Properties.envOrElse("SECOND_APPLICATION_URL", scala.util.Properties.envOrElse("APPLICATION_URL", "")))).
-                          replace("{token}", uuid).replace("{login}", loginInput.login).replace("{name}", contact.name)
+                        val source = Source.fromFile(resource)
+                        val message = try source.getLines.mkString("").
+                          replace("{url}", applicationUrl(loginInput.url, scala.util.Properties.envOrElse("SECOND_APPLICATION_URL", scala.util.Properties.envOrElse("APPLICATION_URL", "")))).
+                          replace("{token}", uuid).replace("{login}", loginInput.login).replace("{name}", contact.name) finally source.close()
                         val body = Json.obj("message" -> message, "subject" -> mailTitle,
                           "from" -> scala.util.Properties.envOrElse("MAIL_FROM","noreply@mailer.example"),
                           "to" -> email,
@@ -509,6 +521,7 @@ class UserController @Inject()(userDao: UserDao,
               val hash = UserUtil.hashPassword(passwordInput.password, salt)
               userDao.updatePassword(user.login, hash)
               userDao.resetPassword(user.login, None)
+              userDao.resetConnexionAttempts(user.login)
               Ok
             }.getOrElse(BadRequest)
           }  
@@ -531,13 +544,20 @@ class UserController @Inject()(userDao: UserDao,
           if(passwordInput.password.length>128){
             Forbidden
           } else {
-            userDao.findByLoginAndReset(passwordInput.login, passwordInput.resetCode).map { user =>
+            val maxAttempts = userDao.getMaximumConnexionAttempts()
+            if (userDao.find(passwordInput.login).exists(_.connexionAttempts.getOrElse(0) >= maxAttempts)) {
+              TooManyRequests
+            } else userDao.findByLoginAndReset(passwordInput.login, passwordInput.resetCode).map { user =>
               val salt = user.login.concat(passwordInput.password).getBytes
               val hash = UserUtil.hashPassword(passwordInput.password, salt)
               userDao.updatePassword(user.login, hash)
               userDao.resetPassword(user.login, None)
+              userDao.resetConnexionAttempts(user.login)
               Ok
-            }.getOrElse(BadRequest)
+            }.getOrElse {
+              userDao.incrementConnexionAttempt(passwordInput.login)
+              BadRequest
+            }
           }
         })
     }
