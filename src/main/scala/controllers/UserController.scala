@@ -36,7 +36,7 @@ class UserController @Inject()(userDao: UserDao,
                                userStationDao: UserStationDao,
                                contactDaoRPC: ContactDaoRPC,
                                sieauParametersDao: SieauParametersDao,
-                               LicenceController: LicenceController,
+                               licenceController: LicenceController,
                                statUtil: StatUtil,
                                journalDao : JournalDao,
                                cc: ControllerComponents,
@@ -104,7 +104,7 @@ class UserController @Inject()(userDao: UserDao,
                       "exp" -> new DateTime().plusHours(12).getMillis,
                       "login" -> user.login,
                       "connection" -> dateFormatter.print(new DateTime()),
-                      "license" -> Json.toJson(LicenceController.licences)
+                      "license" -> Json.toJson(licenceController.licences)
                     )
 
                     val algo = JwtAlgorithm.HS256
