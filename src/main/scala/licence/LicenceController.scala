@@ -38,18 +38,18 @@ class LicenceController @Inject()(implicit sieauParametersDao: SieauParametersDa
   }
 
   def initCron() : Unit = {
-    val s1 = new Scheduler()
+    val scheduler = new Scheduler()
     val random = new scala.util.Random
     // Daily refresh at a random minute between 00:01 and 02:59
     val minute : Int = random.nextInt( 59) + 1
     val hour : Int = random.nextInt( 3)
 
-    s1.schedule(s"$minute $hour * * *", new Runnable {
+    scheduler.schedule(s"$minute $hour * * *", new Runnable {
       override def run(): Unit = {
         updateLicences()
       }
     })
-    s1.start()
+    scheduler.start()
   }
 
   private def updateLicences() : Unit = {
