@@ -110,7 +110,6 @@ class UserController @Inject()(userDao: UserDao,
                     val algo = JwtAlgorithm.HS256
                     val token = Jwt.encode(header, payload.toString, secret, algo)
                     userDao.update(token, user.login)
-                    val module = request.headers.get("Module").getOrElse("WEB")
                     statUtil.createStat(user.login, StatisticEventTypeConstants.LOGIN, module, module, Some(StatisticModuleConstants.SIEAU))
                     if (user.connexionAttempts.getOrElse(0) > 0) {
                       userDao.resetConnexionAttempts(login)
@@ -270,8 +269,7 @@ class UserController @Inject()(userDao: UserDao,
           userDao.find(loginInput.login).map( user => {
             user.contactCode match {
               case Some(a) =>
-                val codeToInt = a.toInt
-                contactDaoRPC.getContact(codeToInt).email match {
+                contactDaoRPC.getContact(a.toInt).email match {
                   case Some(email) =>
                     sendMailAndResetPassword(loginInput.login, email, loginInput.module, loginInput.url)
                   case None =>
@@ -450,8 +448,7 @@ class UserController @Inject()(userDao: UserDao,
           userDao.find(loginInput.login).map(user => {
             user.contactCode match {
               case Some(cCode) =>
-                val codeToInt = cCode.toInt
-                val contact = contactDaoRPC.getContact(codeToInt)
+                val contact = contactDaoRPC.getContact(cCode.toInt)
 
                 contact.email match {
                   case Some(email) =>
